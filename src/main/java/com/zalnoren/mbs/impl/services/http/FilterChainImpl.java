@@ -1,0 +1,40 @@
+package com.zalnoren.mbs.impl.services.http;
+
+import java.io.IOException;
+
+import javax.servlet.FilterChain;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * Runs the registered filters in order, each deciding whether to go on, and then the servlet or
+ * resource of the request. index is the next filter to run; it stays below filters_len when a
+ * filter ends the chain.
+ */
+class FilterChainImpl implements FilterChain {
+  FilterConfigImpl[] filers;
+  int filters_len;
+  int index = 0;
+  private final HttpServletRequestImpl request;
+  private final HttpServletResponseImpl response;
+
+  FilterChainImpl(FilterConfigImpl[] filters, int len, HttpServletRequestImpl request, HttpServletResponseImpl response) {
+    this.filers = filters;
+    this.filters_len = len;
+    this.request = request;
+    this.response = response;
+  }
+
+  public void doFilter(ServletRequest req, ServletResponse res) throws IOException, ServletException {
+    if (index < filters_len) {
+      filers[index++].doFilter((HttpServletRequest) req, (HttpServletResponse) res, this);
+    }
+    else {
+      index++;
+      response.response.defaultResponse(request, (HttpServletRequest) req, (HttpServletResponse) res);
+    }
+  }
+}

@@ -1,0 +1,25 @@
+package com.zalnoren.mbs.impl.services.http;
+
+import com.zalnoren.util.timer.TimerListener;
+
+/**
+ * Destroys a removed filter once no running chain holds it; the event is the number of checks
+ * made so far.
+ */
+class TL implements TimerListener {
+  FilterConfigImpl filter;
+
+  TL(FilterConfigImpl filter) {
+    this.filter = filter;
+  }
+
+  public void timer(int count) {
+    boolean destroy;
+    synchronized (FiltersManagerImpl.synch) {
+      destroy = FiltersManagerImpl.checkChains(this, count);
+    }
+    if (destroy) {
+      filter.filter.destroy();
+    }
+  }
+}
