@@ -11,13 +11,13 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * Runs the registered filters in order, each deciding whether to go on, and then the servlet or
- * resource of the request. index is the next filter to run; it stays below filters_len when a
- * filter ends the chain.
+ * resource of the request. index is the filter running now; it ends at filters_len when every
+ * filter passed the request on, and stays below it when a filter ended the chain.
  */
 class FilterChainImpl implements FilterChain {
   FilterConfigImpl[] filers;
   int filters_len;
-  int index = 0;
+  int index = -1;
   private final HttpServletRequestImpl request;
   private final HttpServletResponseImpl response;
 
@@ -29,11 +29,10 @@ class FilterChainImpl implements FilterChain {
   }
 
   public void doFilter(ServletRequest req, ServletResponse res) throws IOException, ServletException {
-    if (index < filters_len) {
-      filers[index++].doFilter((HttpServletRequest) req, (HttpServletResponse) res, this);
+    if (++index < filters_len) {
+      filers[index].doFilter((HttpServletRequest) req, (HttpServletResponse) res, this);
     }
     else {
-      index++;
       response.response.defaultResponse(request, (HttpServletRequest) req, (HttpServletResponse) res);
     }
   }
