@@ -109,6 +109,26 @@ public class FilterTest extends FelixTestBase {
   }
 
   @Test
+  public void filterUnregisteredDuringItsRequestIsDestroyedAfterTheChainEnds() throws Exception {
+    final NamedFilter held = register("held", "/g", 1, false);
+    http.registerServlet("/g", new HttpServlet() {
+      protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+        filters.unregisterFilter(held);
+        resp.getWriter().print(held.destroyed);
+      }
+    }, null, OPEN);
+    try {
+      assertEquals("held<false>held", body(get("/g")));
+      for (int i = 0; i < 100 && !held.destroyed; i++) {
+        Thread.sleep(100);
+      }
+      assertTrue(held.destroyed);
+    } finally {
+      http.unregister("/g");
+    }
+  }
+
+  @Test
   public void badPatternAndSecondRegistrationFail() throws Exception {
     try {
       register("bad", "/f(", 1, false);
