@@ -48,14 +48,10 @@ class HttpServletRequestImpl implements HttpServletRequest {
     if (session != null && session.isValid()) {
       return session;
     }
-    session = null;
-    String alias = request.aliasProps == null ? null : request.aliasProps.alias;
-    if (request.sessionId != null) {
-      ApplicationSession s = (ApplicationSession) request.serverManager.sessions.get(request.sessionId);
-      if (s != null && s.isValid()) {
-        s.accessed(alias);
-        return session = s;
-      }
+    session = requestedSession();
+    if (session != null) {
+      session.accessed(request.aliasProps == null ? null : request.aliasProps.alias);
+      return session;
     }
     if (!create) {
       return null;
@@ -84,8 +80,13 @@ class HttpServletRequestImpl implements HttpServletRequest {
   }
 
   public boolean isRequestedSessionIdValid() {
+    return requestedSession() != null;
+  }
+
+  /** The live session the request names, or null. */
+  private ApplicationSession requestedSession() {
     ApplicationSession s = request.sessionId == null ? null : (ApplicationSession) request.serverManager.sessions.get(request.sessionId);
-    return s != null && s.isValid();
+    return s != null && s.isValid() ? s : null;
   }
 
   public boolean isRequestedSessionIdFromCookie() {
@@ -327,20 +328,26 @@ class HttpServletRequestImpl implements HttpServletRequest {
 
   public String getServerName() {
     String host = getHeader(HttpConstants.HOST);
-    if (host != null) {
-      int colon = host.lastIndexOf(':');
-      return colon > 0 && host.indexOf(']') < colon ? host.substring(0, colon) : host;
+    if (host == null) {
+      return getLocalName();
     }
-    return getLocalName();
+    int colon = portColon(host);
+    return colon < 0 ? host : host.substring(0, colon);
   }
 
   public int getServerPort() {
     String host = getHeader(HttpConstants.HOST);
-    int colon = host == null ? -1 : host.lastIndexOf(':');
-    if (colon > 0 && host.indexOf(']') < colon) {
-      return Integer.parseInt(host.substring(colon + 1));
+    if (host == null) {
+      return getLocalPort();
     }
-    return host != null ? (request.isSecure ? 443 : 80) : getLocalPort();
+    int colon = portColon(host);
+    return colon < 0 ? (request.isSecure ? 443 : 80) : Integer.parseInt(host.substring(colon + 1));
+  }
+
+  /** The colon before the port in a Host value, or -1; an IPv6 address's colons stand inside []. */
+  private static int portColon(String host) {
+    int colon = host.lastIndexOf(':');
+    return colon > 0 && host.indexOf(']') < colon ? colon : -1;
   }
 
   public String getLocalName() {

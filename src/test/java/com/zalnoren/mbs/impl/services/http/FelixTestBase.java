@@ -88,20 +88,23 @@ public abstract class FelixTestBase {
 
   /** A GET with Connection: close and the given extra header lines. */
   static String get(String uri, String... headers) throws IOException {
-    StringBuilder b = new StringBuilder("GET " + uri + " HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\n");
-    for (String h : headers) {
-      b.append(h).append("\r\n");
-    }
-    return send(b.append("\r\n").toString());
+    return send(request("GET", uri, null, headers));
   }
 
+  /** A form POST with Connection: close and the given extra header lines. */
   static String post(String uri, String body, String... headers) throws IOException {
-    StringBuilder b = new StringBuilder("POST " + uri + " HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\n"
-        + "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: " + body.length() + "\r\n");
+    return send(request("POST", uri, body, headers));
+  }
+
+  private static String request(String method, String uri, String form, String[] headers) {
+    StringBuilder b = new StringBuilder(method + " " + uri + " HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\n");
+    if (form != null) {
+      b.append("Content-Type: application/x-www-form-urlencoded\r\nContent-Length: " + form.length() + "\r\n");
+    }
     for (String h : headers) {
       b.append(h).append("\r\n");
     }
-    return send(b.append("\r\n").append(body).toString());
+    return b.append("\r\n").append(form == null ? "" : form).toString();
   }
 
   static String readAll(InputStream in) throws IOException {

@@ -132,7 +132,7 @@ public class ServletTest extends FelixTestBase {
       InputStream in = socket.getInputStream();
       for (int i = 1; i <= 2; i++) {
         out.write(("GET /chunk?" + i + " HTTP/1.1\r\nHost: x\r\n\r\n").getBytes());
-        String head = readHead(in);
+        String head = readUntil(in, "\r\n\r\n");
         assertTrue(head.startsWith("HTTP/1.1 200"));
         assertEquals("chunked", header(head, "Transfer-Encoding"));
         assertNull(header(head, "Content-Length"));
@@ -149,10 +149,6 @@ public class ServletTest extends FelixTestBase {
     String response = get("/nothing/here");
     assertEquals(404, status(response));
     assertTrue(body(response).contains("404"));
-  }
-
-  private static String readHead(InputStream in) throws IOException {
-    return readUntil(in, "\r\n\r\n");
   }
 
   private static String readUntil(InputStream in, String end) throws IOException {
