@@ -96,9 +96,12 @@ class CookieUtils {
 		    while( strToken.hasMoreElements() ) {
 				String strElem = strToken.nextToken().trim();
 				if( !strElem.startsWith( "$" ) ) {  
+			    	int index = strElem.indexOf('=');
+					// Tokens without '=', empty ones among them, are skipped as in the Netscape form below.
+					if( index < 0 )
+						continue;
 			    	if( lastCookie != null )
 					 	cookies.addElement( lastCookie );
-			    	int index = strElem.indexOf('=');
 			    	String value = Utils.removeQuotes(strElem.substring( index + 1 ));
 					// With the workaround_schindler flag on, an empty value becomes a null cookie
 					// value.
@@ -142,12 +145,12 @@ class CookieUtils {
 	private static void maybeQuote( int version, StringBuffer buf, String value ) {
 	    // Version 0 values are always written as they are; version 1 values are quoted only when
 	    // they hold a non-token character, so a value containing a space is wrapped in double
-	    // quotes.
+	    // quotes, with a backslash before each quote or backslash inside.
 	    if( version==0 || isToken(value)) {
 		buf.append(value);
 	    } else {
 		buf.append('"');
-		buf.append(value);
+		buf.append(value.replace("\\", "\\\\").replace("\"", "\\\""));
 		buf.append('\"');
 	    }
 	}

@@ -104,7 +104,8 @@ class DefaultHttpContext  implements HttpContext, PrivilegedDispatcher {
                 	return false;
                 else{
                 	// On success, Basic is recorded as the authentication type on both the request
-                	// and the session.
+                	// and the session, which is renewed first as for the login page.
+                	LoginPage.renewSession(req);
                 	LoginPage.setAuthorization(req, a);
                 	req.setAttribute("org.osgi.service.http.authentication.type", "Basic");
                 	HttpSession ses = req.getSession();

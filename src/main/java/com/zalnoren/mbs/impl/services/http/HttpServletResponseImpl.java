@@ -194,18 +194,23 @@ public class HttpServletResponseImpl implements HttpServletResponse {
     String scheme = new StringBuffer().append(request.getScheme()).append(
             "://").toString();
     if (url.startsWith(scheme)) {
-      if (url.startsWith(new StringBuffer().append(scheme).append(request.
-              getServerName()).toString())) return encode(url, session.getId());
+      String host = new StringBuffer().append(scheme).append(request.
+              getServerName()).toString();
+      // The server name must be the whole host: "http://name.other/" is another host.
+      if (url.startsWith(host) && (url.length() == host.length() || ":/?#".indexOf(url.
+              charAt(host.length())) >= 0)) return encode(url, session.getId());
       else return url;
     } else {
-      if (url.startsWith("#")) return url;
+      // A fragment, a scheme-relative link or a link with another scheme stays as it is.
+      if (url.startsWith("#") || url.startsWith("//") || url.matches("(?s)[A-Za-z][A-Za-z0-9+.-]*:.*")) return url;
       else return encode(url, session.getId());
     }
   }
 
   /**
-   * The marker and id go between path and query. Example: "/a/b?x=1" with id "S" becomes "/a/b" +
-   * JSESSIONID_L + "S" + "?x=1"; null url or id returns url unchanged.
+   * The marker and id go between the path and what follows it, a query or a fragment. Example:
+   * "/a/b?x=1" with id "S" becomes "/a/b" + JSESSIONID_L + "S" + "?x=1"; null url or id returns url
+   * unchanged.
    */
   private final static String encode(String url, String id) {
     if (url == null || id == null) return url;
@@ -213,6 +218,8 @@ public class HttpServletResponseImpl implements HttpServletResponse {
     String query = null;
 
     int question = url.indexOf('?');
+    int hash = url.indexOf('#');
+    if (hash >= 0 && (question < 0 || hash < question)) question = hash;
     if (question < 0) path = url;
     else {
       path = url.substring(0, question);

@@ -4,8 +4,8 @@
  * turn: the class's "/resext/" path, a custom-pages directory on disk, then the class's "/res/"
  * path. GET renders HTML pages through Filter one character at a time and streams other files raw;
  * POST checks credentials through a tracked SimpleLogin service, stores the Authorization in the
- * session and redirects to the page saved under REDIRECT_ATTR, otherwise shows the 401 page. The
- * tracker opened in the constructor is closed in destroy.
+ * session, renewed under a new id, and redirects to the page saved under REDIRECT_ATTR, otherwise
+ * shows the 401 page. The tracker opened in the constructor is closed in destroy.
  */
 package com.zalnoren.mbs.impl.services.http;
 
@@ -20,6 +20,8 @@ import java.io.OutputStream;
 import java.io.Reader;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Enumeration;
+import java.util.Hashtable;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -287,6 +289,7 @@ class LoginPage extends HttpServlet implements HttpContext, PrivilegedDispatcher
       Authorization auth = login(user, pass) ;
       if( null != auth ){
 
+        renewSession(request) ;
         setAuthorization(request, auth) ;
 
         HttpSession session = request.getSession() ;
@@ -321,6 +324,26 @@ class LoginPage extends HttpServlet implements HttpContext, PrivilegedDispatcher
       }
     }
     return auth ;
+  }
+
+  /**
+   * Before a login is stored, a session that the request named is replaced by a new one under a
+   * new id, with its attributes carried over, so an id known before the login gains nothing.
+   */
+  static final void renewSession( HttpServletRequest request ){
+    HttpSession old = request.getSession(false) ;
+    if(null == old || !request.isRequestedSessionIdValid()) return ;
+    Hashtable attributes = new Hashtable() ;
+    for(Enumeration e = old.getAttributeNames(); e.hasMoreElements(); ){
+      String name = (String) e.nextElement() ;
+      attributes.put(name, old.getAttribute(name)) ;
+    }
+    old.invalidate() ;
+    HttpSession session = request.getSession() ;
+    for(Enumeration e = attributes.keys(); e.hasMoreElements(); ){
+      String name = (String) e.nextElement() ;
+      session.setAttribute(name, attributes.get(name)) ;
+    }
   }
 
   static final void setAuthorization( HttpServletRequest request, Authorization auth){

@@ -29,7 +29,10 @@ public class LoginTest extends FelixTestBase {
     }
   }
 
-  /** ?new makes a session, ?short gives it one second, otherwise it tells whether one is found. */
+  /**
+   * ?new makes a session, ?short gives it one second, otherwise it tells whether one is found;
+   * then it encodes the link in ?u, or /s?q.
+   */
   static class SessionServlet extends HttpServlet {
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
       String op = req.getQueryString();
@@ -51,7 +54,8 @@ public class LoginTest extends FelixTestBase {
       if (cookies != null && cookies.length > 1) {
         resp.addCookie(new Cookie("seen", cookies[1].getName() + cookies[1].getValue()));
       }
-      resp.getWriter().print((session == null ? "none" : session.getId()) + "|" + resp.encodeURL("/s?q"));
+      String u = req.getParameter("u");
+      resp.getWriter().print((session == null ? "none" : session.getId()) + "|" + resp.encodeURL(u == null ? "/s?q" : u));
     }
   }
 
@@ -82,6 +86,9 @@ public class LoginTest extends FelixTestBase {
     response = post("/system/http/login", "u=admin&p=secret", cookie);
     assertEquals(302, status(response));
     assertTrue(header(response, "Location").endsWith("/secure"));
+    // the login renews the session: the id known before it is not logged in
+    assertEquals(302, status(get("/secure", cookie)));
+    cookie = "Cookie: " + sessionCookie(response);
     assertEquals("admin", body(get("/secure", cookie)));
     response = get("/system/http/logout", cookie);
     assertEquals(200, status(response));
@@ -125,7 +132,22 @@ public class LoginTest extends FelixTestBase {
     assertEquals(id + "|/s;jsessionid=" + id + "?q", body(response));
     assertEquals(id + "|/s;jsessionid=" + id + "?q", body(get("/sess;jsessionid=" + id)));
     assertEquals(id + "|/s?q", body(get("/sess", "Cookie: JSESSIONID=" + id)));
+    assertEquals(id + "|/s?q", body(get("/sess", "Cookie: $Version=1; flag; ; JSESSIONID=" + id)));
     assertEquals("none|/s?q", body(get("/sess", "Cookie: JSESSIONID=gone")));
+  }
+
+  @Test
+  public void encodeUrlAddsIdOnlyToLinksOfThisHostAndBeforeTheFragment() throws Exception {
+    String id = body(get("/sess?new")).split("\\|")[0];
+    String[][] cases = {
+        {"/a#f", "/a;jsessionid=" + id + "#f"},
+        {"http://localhost/p", "http://localhost/p;jsessionid=" + id},
+        {"http://localhost.other/p", "http://localhost.other/p"},
+        {"https://localhost/p", "https://localhost/p"},
+        {"//other/p", "//other/p"}};
+    for (String[] c : cases) {
+      assertEquals(c[1], body(get("/sess;jsessionid=" + id + "?u=" + c[0].replace("#", "%23"))).split("\\|")[1]);
+    }
   }
 
   @Test
