@@ -1,8 +1,9 @@
 /*
  * Holds one registered servlet Filter with its regex, ranking, init parameters and servlet
  * context, and serves as that filter's FilterConfig. doFilter runs the filter only for requests
- * whose URI fully matches the regex and that pass the context's security check; all other requests
- * go straight down the chain.
+ * whose URI fully matches the regex and that pass the context's security check; a matching request
+ * that fails the check ends with the context's answer, and all other requests go straight down the
+ * chain.
  */
 package com.zalnoren.mbs.impl.services.http;
 
@@ -75,9 +76,9 @@ class FilterConfigImpl implements FilterConfig{
             reqPath = "/";
     	// matches() needs the whole URI: the pattern /app/.* accepts /app/x but not /app.
     	if (pattern.matcher(reqPath).matches()){
-            // A failed security check ends with a 403 and the filter is not called.
+            // A failed security check ends the request with the answer the context wrote, such as
+            // a redirect to the login page, and the filter is not called.
             if(!scontext.httpContext.handleSecurity(req, res)){
-                res.sendError(403);
                 return;
             }
             filter.doFilter(req, res, chain);

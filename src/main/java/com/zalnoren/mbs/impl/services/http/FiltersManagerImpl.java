@@ -129,10 +129,16 @@ class FiltersManagerImpl implements FiltersManager {
         FilterConfigImpl fconfig = new FilterConfigImpl(filter, pattern, 
             local_initParams, ranking, scontext, fid, owner);
         synchronized(synch) {
+            // close() ran while the lock was released: the filter is destroyed, not added.
+            if (closed) {
+                filter.destroy();
+                throw new ServletException("Http Service Closed!");
+            }
             // Another thread changed the array while the lock was released, so the duplicate check
-            // runs again before inserting.
+            // and the insert index are worked out again before inserting.
             if (mod != FiltersManagerImpl.mod) {
                 //validate again after unlock
+                insertIndex = -1;
                 for(int i=0; i<filters_len; i++) {
                     if (filters[i].filter == filter) 
                         throw new ServletException(
@@ -140,6 +146,8 @@ class FiltersManagerImpl implements FiltersManager {
                     if (insertIndex == -1 && ranking > filters[i].ranking)
                         insertIndex = i;
                 }
+                if (insertIndex == -1)
+                    insertIndex = filters_len;
             }
             // A full array grows by 10 slots, and a shared array is copied at the same size;
             // either way the new element goes in at `insertIndex` and the rest are copied around
@@ -171,7 +179,7 @@ class FiltersManagerImpl implements FiltersManager {
                 filters[insertIndex] = fconfig;
             }
             filters_len++;
-            mod++;
+            FiltersManagerImpl.mod++;
         }
     }
 

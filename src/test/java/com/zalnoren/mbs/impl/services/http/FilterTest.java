@@ -31,7 +31,7 @@ public class FilterTest extends FelixTestBase {
     boolean block;
     boolean destroyed;
 
-    public void init(FilterConfig config) {
+    public void init(FilterConfig config) throws ServletException {
       name = config.getInitParameter("name");
       block = config.getInitParameter("block") != null;
     }
@@ -105,6 +105,39 @@ public class FilterTest extends FelixTestBase {
     } finally {
       filters.unregisterFilter(pass);
       filters.unregisterFilter(block);
+    }
+  }
+
+  @Test
+  public void filterRegisteredFromAnotherFiltersInitStillTakesItsRankingPlace() throws Exception {
+    final NamedFilter[] high = new NamedFilter[1];
+    NamedFilter low = new NamedFilter() {
+      public void init(FilterConfig config) throws ServletException {
+        super.init(config);
+        high[0] = register("high", "/f", 9, false);
+      }
+    };
+    Hashtable params = new Hashtable();
+    params.put("name", "low");
+    filters.registerFilter(low, "/f", params, 1, OPEN);
+    try {
+      assertEquals("high<low<servlet>low>high", body(get("/f")));
+    } finally {
+      filters.unregisterFilter(low);
+      filters.unregisterFilter(high[0]);
+    }
+  }
+
+  @Test
+  public void filterUnderTheDefaultContextSendsAGuestToTheLoginPage() throws Exception {
+    NamedFilter guarded = new NamedFilter();
+    filters.registerFilter(guarded, "/f", new Hashtable(), 1, null);
+    try {
+      String response = get("/f", "Accept: text/html");
+      assertEquals(302, status(response));
+      assertEquals("/system/http/login", header(response, "Location"));
+    } finally {
+      filters.unregisterFilter(guarded);
     }
   }
 
