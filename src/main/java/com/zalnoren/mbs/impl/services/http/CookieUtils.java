@@ -97,7 +97,8 @@ class CookieUtils {
 				String strElem = strToken.nextToken().trim();
 				if( !strElem.startsWith( "$" ) ) {  
 			    	int index = strElem.indexOf('=');
-					// Tokens without '=', empty ones among them, are skipped as in the Netscape form below.
+					// Tokens without '=', empty ones among them, are skipped as in the Netscape
+					// form below.
 					if( index < 0 )
 						continue;
 			    	if( lastCookie != null )

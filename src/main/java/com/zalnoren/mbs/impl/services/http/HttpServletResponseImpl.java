@@ -202,7 +202,8 @@ public class HttpServletResponseImpl implements HttpServletResponse {
       else return url;
     } else {
       // A fragment, a scheme-relative link or a link with another scheme stays as it is.
-      if (url.startsWith("#") || url.startsWith("//") || url.matches("(?s)[A-Za-z][A-Za-z0-9+.-]*:.*")) return url;
+      if (url.startsWith("#") || url.startsWith("//") || url.matches(
+              "(?s)[A-Za-z][A-Za-z0-9+.-]*:.*")) return url;
       else return encode(url, session.getId());
     }
   }
