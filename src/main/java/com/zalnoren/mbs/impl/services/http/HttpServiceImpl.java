@@ -64,10 +64,6 @@ class HttpServiceImpl implements HttpService, HttpHelper, Remote {
    * running a ThreadProcess and 3 when deleting a temp directory.
    */
   static HttpPrivRunner security_runner = new HttpPrivRunner();
-  /**
-   * Filled lazily by remoteInterfaces on first use and reused after that.
-   */
-  static Class httpHelperClass;
 
   HttpServiceImpl(HttpServiceFactory factory, Bundle bundleOwner) {
     this.factory = factory;
@@ -223,8 +219,6 @@ class HttpServiceImpl implements HttpService, HttpHelper, Remote {
       //Init the servlet with its configuration
 
       if(servlet instanceof JspServletBase) {
-        JspServletBase base = (JspServletBase) servlet;
-
         //set taglibs pool
 
         JspServletBase._jspTagPool = JspFactoryImpl.tagPool;
@@ -352,7 +346,7 @@ class HttpServiceImpl implements HttpService, HttpHelper, Remote {
 
       if(HttpActivator.resman != null) {
         // The servlet's resource context is active during destroy, as it was during init.
-        oldCtx = HttpActivator.resman.switchToObjectContext(((ServletProperties) aliasProps).getServlet());
+        oldCtx = HttpActivator.resman.switchToObjectContext(servletProps.getServlet());
       }
 
       try {
@@ -495,12 +489,10 @@ class HttpServiceImpl implements HttpService, HttpHelper, Remote {
 
 
   /**
-   * Exposes HttpHelper as the single remote interface, loading and caching its Class on the first
-   * call.
+   * Exposes HttpHelper as the single remote interface.
    */
   public final Class[] remoteInterfaces() {
-    return new Class[] {
-        (httpHelperClass == null ? (httpHelperClass=loadClass("com.zalnoren.mbs.services.http.HttpHelper")) : httpHelperClass)};
+    return new Class[] {HttpHelper.class};
   }
 
 
@@ -684,19 +676,5 @@ class HttpServiceImpl implements HttpService, HttpHelper, Remote {
       }
     }
     return aliasesArr;
-  }
-
-
-  /**
-   * Turns a missing class into a NoClassDefFoundError, so callers need not handle a checked
-   * exception.
-   */
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e) {
-      throw new java.lang.NoClassDefFoundError(e.getMessage());
-    }
   }
 }

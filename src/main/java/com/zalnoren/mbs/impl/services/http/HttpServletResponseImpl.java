@@ -30,13 +30,9 @@ public class HttpServletResponseImpl implements HttpServletResponse {
   private HttpServletRequestImpl request;
 
   /**
-   * Pool of reusable wrappers whose class object is looked up once by name and cached in the
-   * static field below; the numeric arguments are passed to ObjectPool as they stand.
+   * Pool of reusable wrappers; the numeric arguments are passed to ObjectPool as they stand.
    */
-  protected static ObjectPool httpResponsePool = new ObjectPool(HttpServletResponseImpl.httpServletResponseImplClass == null ?
-      (HttpServletResponseImpl.httpServletResponseImplClass = classForName("com.zalnoren.mbs.impl.services.http.HttpServletResponseImpl"))
-      : HttpServletResponseImpl.httpServletResponseImplClass, 4, 2, 0);
-  static Class httpServletResponseImplClass;
+  protected static ObjectPool httpResponsePool = new ObjectPool(HttpServletResponseImpl.class, 4, 2, 0);
 
   /**
    * Only request and response are rebound here, since release already cleared locale and charset
@@ -377,18 +373,6 @@ public class HttpServletResponseImpl implements HttpServletResponse {
       contentType = Utils.setParamValue(contentType, "charset",
       charset);
       setContentType(contentType);
-    }
-  }
-
-  /**
-   * Turns the checked ClassNotFoundException into NoClassDefFoundError so it can be used in a
-   * static field initialiser.
-   */
-  static Class classForName(String className){
-    try {
-      return Class.forName(className);
-    }catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 }

@@ -62,13 +62,12 @@ class LoginPage extends HttpServlet implements HttpContext, PrivilegedDispatcher
 
   private File loginResources ;
   Class loginClass = this.getClass() ;
-  static Class simpleLoginClass ;
 
   LoginPage(BundleContext bc){
 
     // The tracker is opened at once so login can find a SimpleLogin service from the first
     // request.
-    simpleLoginTracker = new ServiceTracker(bc, (simpleLoginClass==null?(simpleLoginClass=classForName("com.zalnoren.mbs.services.useradmin.SimpleLogin")):simpleLoginClass).getName() , null) ;
+    simpleLoginTracker = new ServiceTracker(bc, SimpleLogin.class.getName(), null) ;
     simpleLoginTracker.open() ;
 
     // Default custom-pages directory under the root resource directory; setLoginResources can
@@ -356,18 +355,6 @@ class LoginPage extends HttpServlet implements HttpContext, PrivilegedDispatcher
       session.setAttribute("org.osgi.service.useradmin.authorization", auth) ;
       request.setAttribute("org.osgi.service.http.authentication.remote.user", user) ;
       request.setAttribute("org.osgi.service.useradmin.authorization", auth) ;
-    }
-  }
-
-  /**
-   * Turns the checked ClassNotFoundException into NoClassDefFoundError so it can be called from
-   * the constructor without a throws clause.
-   */
-  static Class classForName(String className){
-    try {
-      return Class.forName(className);
-    }catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 }
