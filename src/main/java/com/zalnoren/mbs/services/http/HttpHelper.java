@@ -48,9 +48,9 @@ public interface HttpHelper {
      *
      * @param request stream that holds the HTTP request
      * @param response stream the HTTP response is written to
-     * @param voidArg processing flag
+     * @param isSecure whether the request came over secure HTTP
      */
-    void process(InputStream request, OutputStream response, boolean voidArg);
+    void process(InputStream request, OutputStream response, boolean isSecure);
 
     /**
      * Processes the HTTP request read from <code>request</code> and writes
@@ -58,21 +58,21 @@ public interface HttpHelper {
      *
      * @param request stream that holds the HTTP request
      * @param response stream the HTTP response is written to
-     * @param closeStreams whether the streams are closed
-     * @param flushStreams whether the streams are flushed
+     * @param isSecure whether the request came over secure HTTP
+     * @param useCallerPrivileges whether the request runs with the caller's access control context
      */
     void process(InputStream request, OutputStream response,
-            boolean closeStreams, boolean flushStreams);
+            boolean isSecure, boolean useCallerPrivileges);
 
     /**
      * Processes the HTTP request received on the given socket and writes the
      * HTTP response to it.
      *
      * @param socket accepted socket used for the request and the response
-     * @param closeSocket whether the socket is closed after processing
+     * @param isSecure whether the request came over secure HTTP
      * @throws IOException if a socket I/O error occurs during processing
      */
-    void process(Socket socket, boolean closeSocket) throws IOException;
+    void process(Socket socket, boolean isSecure) throws IOException;
 
     /**
      * Sets the page to redirect to.
