@@ -29,15 +29,15 @@ class CookieUtils {
 	    // Any version other than 1 is written as version 0.
 	    if( version != 1 )
 			 version = 0;
-	    String nType = cookie.getName();
-	    if (nType == null )
-			nType = ""; //$NON-NLS-1$
-	    String vType = cookie.getValue();
-	    if (vType == null )
-			vType = ""; //$NON-NLS-1$
-	    buf.append( nType );
+	    String name = cookie.getName();
+	    if (name == null )
+			name = ""; //$NON-NLS-1$
+	    String value = cookie.getValue();
+	    if (value == null )
+			value = ""; //$NON-NLS-1$
+	    buf.append( name );
 	    buf.append( "=" ); //$NON-NLS-1$
-	    maybeQuote( version, buf, vType );
+	    maybeQuote( version, buf, value );
 	    
 	    if( version==1) {
 			if( cookie.getComment() != null) {

@@ -15,14 +15,14 @@ import javax.servlet.http.HttpServletResponse;
  * filter passed the request on, and stays below it when a filter ended the chain.
  */
 class FilterChainImpl implements FilterChain {
-  FilterConfigImpl[] filers;
+  FilterConfigImpl[] filters;
   int filters_len;
   int index = -1;
   private final HttpServletRequestImpl request;
   private final HttpServletResponseImpl response;
 
   FilterChainImpl(FilterConfigImpl[] filters, int len, HttpServletRequestImpl request, HttpServletResponseImpl response) {
-    this.filers = filters;
+    this.filters = filters;
     this.filters_len = len;
     this.request = request;
     this.response = response;
@@ -30,7 +30,7 @@ class FilterChainImpl implements FilterChain {
 
   public void doFilter(ServletRequest req, ServletResponse res) throws IOException, ServletException {
     if (++index < filters_len) {
-      filers[index].doFilter((HttpServletRequest) req, (HttpServletResponse) res, this);
+      filters[index].doFilter((HttpServletRequest) req, (HttpServletResponse) res, this);
     }
     else {
       response.response.defaultResponse(request, (HttpServletRequest) req, (HttpServletResponse) res);

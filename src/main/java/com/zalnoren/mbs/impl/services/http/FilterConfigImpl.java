@@ -30,7 +30,7 @@ class FilterConfigImpl implements FilterConfig{
 	Bundle owner;
 	
 	FilterConfigImpl(javax.servlet.Filter filter, String pattern, Hashtable localInitParams, int ranking, 
-			ServletContextImpl scontext, long fid, Bundle j_owner) throws ServletException {
+			ServletContextImpl scontext, long fid, Bundle owner) throws ServletException {
 		this.filter = filter;
 		// Compiled once here; an invalid regex throws PatternSyntaxException before init runs.
 		this.pattern = Pattern.compile(pattern);
@@ -38,8 +38,8 @@ class FilterConfigImpl implements FilterConfig{
 		this.ranking = ranking;
 		this.scontext = scontext;
 		// The name is servlet_filter_ followed by fid, for example servlet_filter_7 for fid 7.
-		id = "servlet_filter_" + fid++;
-		this.owner = j_owner;
+		id = "servlet_filter_" + fid;
+		this.owner = owner;
 		// Runs last, so the filter sees a fully filled config; a ServletException from init aborts
 		// construction.
 		filter.init(this);

@@ -6,10 +6,10 @@ import com.zalnoren.util.timer.TimerListener;
  * Destroys a removed filter once no running chain holds it; the event is the number of checks
  * made so far.
  */
-class TL implements TimerListener {
+class FilterDestroyListener implements TimerListener {
   FilterConfigImpl filter;
 
-  TL(FilterConfigImpl filter) {
+  FilterDestroyListener(FilterConfigImpl filter) {
     this.filter = filter;
   }
 

@@ -233,7 +233,7 @@ class FiltersManagerImpl implements FiltersManager {
                     // `checkChains` decides. `destroy()` is called only after the lock is
                     // released.
                     destroy =  chains.size() == 0 
-                        || checkChains(new TL(removed), 0);
+                        || checkChains(new FilterDestroyListener(removed), 0);
                     break;
                 }
             }
@@ -244,21 +244,21 @@ class FiltersManagerImpl implements FiltersManager {
     
     /**
      * Searches the running chains for the removed config. If none holds it, the result is true. If
-     * one does and the incremented count is still 3 or less, it passes `tl` and the count to
+     * one does and the incremented count is still 3 or less, it passes `listener` and the count to
      * `TimerRef.notifyAfter` with 5000 and returns false, so destroy is skipped for now. Past 3,
      * it logs a warning and returns true.
      */
-    static boolean checkChains(TL tl, int c) {
+    static boolean checkChains(FilterDestroyListener listener, int count) {
         FilterConfigImpl[] tmp = null;
         for(int i=0; i<chains.size(); i++) {
-            tmp = ((FilterChainImpl) chains.get(i)).filers; 
+            tmp = ((FilterChainImpl) chains.get(i)).filters; 
             for(int j=0; j<tmp.length; j++) {
-                if (tmp[j] == tl.filter) {
-                    if (++c > 3) {
+                if (tmp[j] == listener.filter) {
+                    if (++count > 3) {
                         HttpActivator.log.warning(NLS.fmt("Removing blocked filter {0}", tmp[j]), null);
                         return true;
                     } else {
-                        TimerRef.notifyAfter(tl, 5000, c);
+                        TimerRef.notifyAfter(listener, 5000, count);
                         return false;
                     }
                 }
